@@ -1,0 +1,34 @@
+package org.galmeren.plugin;
+
+import java.util.List;
+
+import org.apache.maven.plugins.annotations.Execute;
+import org.apache.maven.plugins.annotations.LifecyclePhase;
+import org.apache.maven.plugins.annotations.Mojo;
+import org.apache.maven.plugins.annotations.Parameter;
+import org.apache.maven.plugins.annotations.ResolutionScope;
+
+/**
+ * Generates a report of a migration plan. The {@code compile} phase runs first so the
+ * project classpath is available. {@code -Dmigrax.html=report.html} writes an HTML file;
+ * otherwise the report prints as text.
+ */
+@Mojo(name = "report", requiresDependencyResolution = ResolutionScope.RUNTIME, threadSafe = true)
+@Execute(phase = LifecyclePhase.COMPILE)
+public final class ReportMojo extends AbstractGalmerenMojo {
+
+    /** Write an HTML report here instead of printing the text table. */
+    @Parameter(property = "galmeren.html")
+    private String html;
+
+    @Override
+    protected String command() {
+        return "report";
+    }
+
+    @Override
+    protected void addArguments(final List<String> args) {
+        // html is optional; without it the report prints as a text table instead of an HTML file.
+        option(args, "--html", html);
+    }
+}
