@@ -328,6 +328,14 @@ public final class Galmeren {
                     .orElseThrow(() -> new IllegalStateException("Galmeren does not support this database: " + product));
             ModelExtractor.Result expected = ModelExtractor.extract(loader, basePackage, namingStrategy,
                     dialect, readerSettings, ModelExtractor.Mode.AUTO);
+            // Hibernate's own validator connects by URL, and checks the connection's default schema.
+            if (url != null && schemas.isEmpty()) {
+                String hibernate = ModelExtractor.hibernateValidation(loader, basePackage, namingStrategy, dialect,
+                        readerSettings, url, user, password);
+                if (hibernate != null) {
+                    problems.add("Hibernate: " + hibernate);
+                }
+            }
             for (String schema : schemasOrDefault()) {
                 use(connection, schema);
                 SchemaModel actual = DatabaseSchemaReader.read(connection);

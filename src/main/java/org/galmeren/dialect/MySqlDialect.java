@@ -182,6 +182,8 @@ public class MySqlDialect extends AbstractDialect {
 
     /** Reads checks and comments from information_schema, where a schema is a database. */
     static class Catalog extends SchemaCatalog {
+        private static final Set<String> TEXT = Set.of("varchar", "nvarchar", "text", "clob");
+
         private final boolean integerPrimaryKeyIsRowId;
 
         /**
@@ -195,6 +197,13 @@ public class MySqlDialect extends AbstractDialect {
         @Override
         public boolean integerPrimaryKeyIsRowId() {
             return integerPrimaryKeyIsRowId;
+        }
+
+        /** The driver reports a text default without its quotes; they are put back. */
+        @Override
+        public String columnDefault(String logicalType, String value) {
+            return value != null && TEXT.contains(String.valueOf(logicalType)) && !value.startsWith("'")
+                    ? "'" + value.replace("\\", "\\\\").replace("'", "''") + "'" : value;
         }
 
         /** The driver takes a database for a catalog. */

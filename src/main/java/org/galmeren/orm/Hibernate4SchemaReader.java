@@ -196,6 +196,7 @@ public final class Hibernate4SchemaReader {
         if (!method.getName().equals("applyRelationalConstraints")) {
           continue;
         }
+        method.setAccessible(true); // public, but of a class that is not
         if (method.getParameterCount() == 3) {
           method.invoke(null, classMappings, properties, hibernateDialect);
           return;
@@ -286,7 +287,8 @@ public final class Hibernate4SchemaReader {
     for (Object foreignKey : HibernateMapping.list(
         HibernateMapping.call(tableMapping, "getForeignKeyIterator"))) {
       Object target = HibernateMapping.call(foreignKey, "getReferencedTable");
-      if (target == null || Boolean.FALSE.equals(HibernateMapping.call(foreignKey, "isCreationEnabled"))) {
+      if (target == null || Boolean.FALSE.equals(HibernateMapping.call(foreignKey, "isCreationEnabled"))
+          || Boolean.FALSE.equals(HibernateMapping.call(foreignKey, "isPhysicalConstraint"))) {
         continue; // Hibernate creates no constraint for it
       }
       String referencedTable = (String) HibernateMapping.call(target, "getName");

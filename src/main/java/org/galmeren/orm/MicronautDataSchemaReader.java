@@ -84,14 +84,15 @@ public final class MicronautDataSchemaReader {
                         // Each leaf of the identity, for example each field of an embedded id,
                         // becomes one primary-key column in traversal order.
                         primaryKey.add(name);
-                        columns.add(idColumn(entity, identity, property, name, associations));
+                        Optional.ofNullable(idColumn(entity, identity, property, name, associations)).ifPresent(columns::add);
                     });
         }
 
         PersistentProperty version = version(entity);
         // A generated version column is left out.
         if (version != null && !version.isGenerated()) {
-            columns.add(column(version, name(naming.mappedName(Collections.emptyList(), version), entity), true));
+            Optional.ofNullable(column(version, name(naming.mappedName(Collections.emptyList(), version), entity), true))
+                    .ifPresent(columns::add);
         }
 
         for (PersistentProperty property : entity.getPersistentProperties()) {
@@ -221,7 +222,7 @@ public final class MicronautDataSchemaReader {
                 for (int i = 0; i < parts.size(); i++) {
                     // Join-table names are escaped by this entity's rule, even for the target's
                     // columns.
-                    columns.add(column(parts.get(i), name(names.get(i), entity), true));
+                    Optional.ofNullable(column(parts.get(i), name(names.get(i), entity), true)).ifPresent(columns::add);
                 }
             }
             // A join table gets neither a primary key nor foreign keys.

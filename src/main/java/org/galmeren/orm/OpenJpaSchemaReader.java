@@ -12,6 +12,7 @@ import java.util.Properties;
 
 import org.apache.openjpa.jdbc.conf.JDBCConfiguration;
 import org.apache.openjpa.jdbc.kernel.TableJDBCSeq;
+import org.apache.openjpa.jdbc.kernel.ValueTableJDBCSeq;
 import org.apache.openjpa.jdbc.meta.MappingRepository;
 import org.apache.openjpa.jdbc.schema.Schema;
 import org.apache.openjpa.jdbc.sql.DBDictionary;
@@ -124,9 +125,10 @@ public final class OpenJpaSchemaReader {
             var tableName = tableName(table.getTable());
             var pk = identifier(table.getPrimaryKeyColumn());
             var value = identifier(table.getSequenceColumn());
-            // The key column is a non-null integer and the value column a nullable bigint.
+            // The key column is non-null: a varchar holding the generator's name for a
+            // @TableGenerator, an integer for the system sequence. The value column is a nullable bigint.
             sequenceTables.add(new Table(tableName, List.of(
-                    new Column(pk, "integer", false, null, null, null, null, false),
+                    new Column(pk, table instanceof ValueTableJDBCSeq ? "varchar" : "integer", false, null, null, null, null, false),
                     new Column(value, "bigint", true, null, null, null, null, false)), new PrimaryKey(List.of(pk)), List.of(), List.of()));
         }
     }

@@ -13,12 +13,12 @@ import java.util.Objects;
  * PostgreSQL and the MariaDB server as stand-ins. On a server each dialect has a schema (a
  * database on MariaDB) of its own; a fresh one is emptied, and in memory it is a new database.
  */
-record Engines(Dialect dialect, String url, String user, String password) {
+public record Engines(Dialect dialect, String url, String user, String password) {
 
-    static final String POSTGRES = setting("GALMEREN_TEST_POSTGRES_URL", "jdbc:postgresql://localhost:5432/galmeren");
-    static final String MYSQL = setting("GALMEREN_TEST_MYSQL_URL", "jdbc:mysql://localhost:3306/galmeren");
+    public static final String POSTGRES = setting("GALMEREN_TEST_POSTGRES_URL", "jdbc:postgresql://localhost:5432/galmeren");
+    public static final String MYSQL = setting("GALMEREN_TEST_MYSQL_URL", "jdbc:mysql://localhost:3306/galmeren");
 
-    static List<Engines> all() {
+    public static List<Engines> all() {
         return List.of(
                 new Engines(new PostgresDialect(), POSTGRES, "galmeren", "galmeren"),
                 new Engines(new YugabyteDialect(), POSTGRES, "galmeren", "galmeren"),
@@ -36,12 +36,12 @@ record Engines(Dialect dialect, String url, String user, String password) {
     }
 
     /** A connection to the server, not to a schema of the tests. */
-    Connection server() throws SQLException {
+    public Connection server() throws SQLException {
         return DriverManager.getConnection(url.replace("{n}", String.valueOf(generation)), user, password);
     }
 
     /** A connection to this dialect's own schema; {@code fresh} drops and creates it first. */
-    Connection open(boolean fresh) throws SQLException {
+    public Connection open(boolean fresh) throws SQLException {
         if (fresh && url.contains("{n}")) {
             generation++;
         }
@@ -66,7 +66,7 @@ record Engines(Dialect dialect, String url, String user, String password) {
     }
 
     /** Runs each statement of the rendered SQL, leaving out comment lines. */
-    static void run(Connection connection, String sql) throws SQLException {
+    public static void run(Connection connection, String sql) throws SQLException {
         try (Statement statement = connection.createStatement()) {
             for (String part : sql.split(";\n")) {
                 if (!part.startsWith("--")) {
