@@ -57,14 +57,15 @@ public record SchemaModel(List<Table> tables, List<Sequence> sequences) {
 
     /**
      * Whether two check expressions state the same condition once the engines' spelling is set
-     * aside: case, white space, quotes, parentheses and PostgreSQL's casts.
+     * aside: case, white space, quotes, parentheses, PostgreSQL's casts and != for &lt;&gt;.
      */
     public static boolean sameCheckCondition(String a, String b) {
         return condition(a).equals(condition(b));
     }
 
     private static String condition(String expression) {
-        return expression.replaceAll("[\\s\"`()\\[\\]]", "").replaceAll("::\\w+", "").toLowerCase(Locale.ROOT);
+        return expression.replaceAll("[\\s\"`()\\[\\]]", "").replaceAll("::\\w+", "").replace("!=", "<>")
+                .toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -370,6 +370,17 @@ public final class MigrationRunner {
         }
     }
 
+    /**
+     * Takes the migration lock of the connection's schema, waiting up to this runner's lock
+     * timeout, for work that must not run beside a migration; the connection is left in
+     * auto-commit mode.
+     *
+     * @return the handle whose close releases the lock
+     */
+    public AutoCloseable lock(Connection connection) throws SQLException {
+        return lock(connection, dialect(connection), List.of());
+    }
+
     private AutoCloseable lock(Connection connection, Dialect dialect, List<MigrationListener> notified)
             throws SQLException {
         connection.setAutoCommit(true);

@@ -28,7 +28,7 @@ class SchemaModelTest {
     void checksMatchAcrossTheEnginesSpellings() {
         String declared = "qty > 0 AND status <> 'X'";
         for (String read : List.of("((qty > 0) AND ((status)::text <> 'X'::text))", "(`qty` > 0 and `status` <> 'X')",
-                "\"QTY\">0 AND \"STATUS\"<>'X'")) {
+                "\"QTY\">0 AND \"STATUS\"!='X'")) {
             assertTrue(SchemaModel.sameCheckCondition(read, declared), read);
             assertEquals(SchemaModel.checkConstraintName("orders", declared),
                     SchemaModel.checkConstraintName("orders", read));
