@@ -15,7 +15,7 @@ final class Args {
 
     /** The options that take no value. */
     static final Set<String> FLAGS = Set.of("--drop", "--yes", "-y", "--dry-run", "--json", "--sql", "--resume",
-            "--no-drift", "--no-build");
+            "--no-drift", "--no-build", "--keep-data", "--zero-downtime", "--release", "--rebuild-snapshot");
 
     /** The positionals; the command's name is the first. */
     final List<String> positionals = new ArrayList<>();

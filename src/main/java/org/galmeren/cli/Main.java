@@ -11,9 +11,10 @@ import java.util.List;
 public final class Main {
 
     /** Every command, as help lists them within their groups. */
-    static final List<Command> COMMANDS = List.of(new BaselineCommand(), new HelpCommand(), new MigrateCommand(),
-            new StatusCommand(), new RollbackCommand(), new DiffCommand(), new EnvironmentsCommand(),
-            new BackupsCommand(), new CleanCommand());
+    static final List<Command> COMMANDS = List.of(new BaselineCommand(), new HelpCommand(), new ImportCommand(),
+            new MigrateCommand(), new GenerateCommand(),
+            new StatusCommand(), new RollbackCommand(), new DiffCommand(), new LintCommand(), new EnvironmentsCommand(),
+            new BackupsCommand(), new CleanCommand(), new ReportCommand());
 
     private Main() {
     }

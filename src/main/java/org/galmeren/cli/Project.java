@@ -2,6 +2,7 @@ package org.galmeren.cli;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -22,6 +23,7 @@ import java.util.regex.Pattern;
 import org.galmeren.api.Galmeren;
 import org.galmeren.dialect.Dialect;
 import org.galmeren.dialect.Dialects;
+import org.galmeren.dialect.ScratchSetup;
 import org.galmeren.diff.SnapshotStore;
 import org.galmeren.plugin.ProjectDatabaseConfig;
 import org.galmeren.plugin.RuntimeJdbc;
@@ -32,6 +34,7 @@ import org.galmeren.runner.MigrationLoader;
 import org.galmeren.runner.MigrationRunner;
 import org.galmeren.runner.TableLockTimeout;
 import org.galmeren.runner.TargetSchema;
+import org.galmeren.verify.ScratchDatabase;
 
 /**
  * The project the command runs in: its folder, its settings and its database. A setting comes
@@ -43,6 +46,9 @@ final class Project {
 
     /** Where the migrations are when no location is set. */
     private static final String DEFAULT_MIGRATIONS = "src/main/resources/db/migration";
+
+    /** The number a migration file's name starts with, after an optional V. */
+    private static final Pattern NUMBER = Pattern.compile("[vV]?(\\d+)");
 
     /** A file database's path in a JDBC URL, where it is relative. */
     private static final Pattern FILE_DATABASE = Pattern.compile(
@@ -84,6 +90,49 @@ final class Project {
     /** Galmeren's state folder. */
     Path state() {
         return root.resolve(".galmeren");
+    }
+
+    /** The history snapshot of a generated migration: the schema it reaches, by its base name. */
+    Path historySnapshot(String baseName) {
+        return state().resolve("history").resolve(baseName + ".json");
+    }
+
+    /** The folder generated migrations are written to: the first {@code filesystem:} location. */
+    Path migrations() {
+        List<Path> folders = folders();
+        return folders.isEmpty() ? root.resolve(DEFAULT_MIGRATIONS) : folders.get(0);
+    }
+
+    /** The migration file of that name in a {@code filesystem:} location, or null. */
+    Path migrationFile(String fileName) throws IOException {
+        return migrationFiles().stream().filter(f -> f.getFileName().toString().equals(fileName)).findFirst()
+                .orElse(null);
+    }
+
+    /** One above the highest number a migration file's name starts with; 1 when there is none. */
+    BigInteger nextNumber() throws IOException {
+        BigInteger highest = BigInteger.ZERO;
+        for (Path file : migrationFiles()) {
+            Matcher number = NUMBER.matcher(file.getFileName().toString());
+            if (number.lookingAt()) {
+                highest = highest.max(new BigInteger(number.group(1)));
+            }
+        }
+        return highest.add(BigInteger.ONE);
+    }
+
+    /**
+     * A throwaway database for the dialect, from its scratch setup: in memory, as a file, or in a
+     * container started from {@code image} (the setup's own when null), which needs Docker.
+     *
+     * @throws IllegalStateException when the dialect has no scratch setup or Docker is not available
+     */
+    ScratchDatabase startScratch(Dialect dialect, String image, ClassLoader loader) throws Exception {
+        ScratchSetup setup = dialect.scratch();
+        if (setup == null) {
+            throw new IllegalStateException(dialect.id() + " has no throwaway database.");
+        }
+        return ScratchDatabase.start(setup, image != null ? image : setup.image(), loader);
     }
 
     /** The snapshot of the schema that the generated migrations reach. */
@@ -232,22 +281,24 @@ final class Project {
         return String.join(", ", locations().stream().map(l -> l.replaceFirst("^filesystem:", "")).toList());
     }
 
+    /** The SQL files of the {@code filesystem:} locations, oldest first. */
+    List<Path> migrationFiles() throws IOException {
+        return MigrationLoader.sqlFiles(folders());
+    }
+
+    private List<Path> folders() {
+        return locations().stream().filter(l -> l.startsWith("filesystem:"))
+                .map(l -> root.resolve(l.substring("filesystem:".length()))).toList();
+    }
+
     /**
      * The migrations of the locations; {@code withJava} adds the Java migrations of the Java
      * migration package (galmeren.java-package, by default db.migration), which needs the
      * project's classes.
      */
     List<Migration> migrationsToRun(boolean withJava) throws Exception {
-        List<Path> folders = new ArrayList<>();
-        List<String> classpath = new ArrayList<>();
-        for (String location : locations()) {
-            if (location.startsWith("filesystem:")) {
-                folders.add(root.resolve(location.substring("filesystem:".length())));
-            } else {
-                classpath.add(location);
-            }
-        }
-        List<Migration> found = new ArrayList<>(Migration.load(MigrationLoader.sqlFiles(folders)));
+        List<String> classpath = locations().stream().filter(l -> !l.startsWith("filesystem:")).toList();
+        List<Migration> found = new ArrayList<>(Migration.load(migrationFiles()));
         if (!classpath.isEmpty()) {
             found.addAll(ClasspathMigrations.load(loader(withJava), classpath));
         }

@@ -43,7 +43,7 @@ final class ReportCommand implements Command {
 
     @Override
     public String usage() {
-        return "galmeren report [--html < file>] [--json]";
+        return "galmeren report [--html <file>] [--json]";
     }
 
     @Override
@@ -139,9 +139,10 @@ final class ReportCommand implements Command {
             } catch (Exception e) {
                 databaseNote = "The database could not be reached, so the status of the migrations and "
                         + "drift were not checked: " + Errors.describe(e);
-                // Statuses collected before the failure are dropped, so the report never shows a
-                // partial, misleading status list.
+                // Statuses collected before the failure are dropped, and the pending ones with them,
+                // so the report never shows a partial, misleading status list.
                 rows.clear();
+                pending.clear();
             }
         }
         // Rows are also empty when the database was reached but returned no status. Then local

@@ -107,7 +107,7 @@ final class SarifReport {
         try {
             // The single-path constructor percent-escapes illegal characters, for example "db\V1
             // init.sql" becomes "db/V1%20init.sql".
-            return new URI(null, null, path.replace('\\', '/'), null).getRawPath();
+            return new URI(null, null, path.replace('\\', '/'), null).toString();
         } catch (URISyntaxException e) {
             return path.replace('\\', '/');
         }

@@ -10,9 +10,9 @@ import org.apache.maven.plugins.annotations.ResolutionScope;
  * Lists or removes the safety backup tables Galmeren keeps before each destructive
  * step.
  *
- * <p><strong>Deletion is irreversible.</strong> By default this lists only; {@code -Dmigrax.drop=true}
- * drops the backups of every migration, and {@code -Dmigrax.drop=true -Dmigrax.migration=<ID>} those
- * of one. It prompts for confirmation first — pass {@code -Dmigrax.confirm=true} to skip the prompt in a
+ * <p><strong>Deletion is irreversible.</strong> By default this lists only; {@code -Dgalmeren.drop=true}
+ * drops the backups of every migration, and {@code -Dgalmeren.drop=true -Dgalmeren.migration=<ID>} those
+ * of one. It prompts for confirmation first — pass {@code -Dgalmeren.confirm=true} to skip the prompt in a
  * non-interactive build.</p>
  */
 @Mojo(name = "backups", requiresDependencyResolution = ResolutionScope.RUNTIME, threadSafe = true)

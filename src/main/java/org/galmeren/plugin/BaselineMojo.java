@@ -38,7 +38,7 @@ public final class BaselineMojo extends AbstractGalmerenMojo {
         // starts without it.
         if (version == null || version.isBlank()) {
             throw new MojoFailureException(
-                    "Set -Dmigrax.version=<last migration already applied>.");
+                    "Set -Dgalmeren.version=<last migration already applied>.");
         }
         super.execute();
     }

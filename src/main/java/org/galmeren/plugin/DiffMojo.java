@@ -9,9 +9,9 @@ import org.apache.maven.plugins.annotations.Parameter;
 import org.apache.maven.plugins.annotations.ResolutionScope;
 
 /**
- * Diffs the source schema against Galmeren's desired schema and prints the
- * difference. With {@code -Dmigrax.sql=true} it prints the DDL statements instead.
- * {@code -Dmigrax.source} must be the {@code jdbc:} URL of the source database.
+ * Diffs the source database's schema against the project's database and prints the
+ * difference. With {@code -Dgalmeren.sql=true} it prints the DDL statements instead.
+ * {@code -Dgalmeren.source} must be the {@code jdbc:} URL of the source database.
  */
 @Mojo(name = "diff", requiresDependencyResolution = ResolutionScope.RUNTIME, threadSafe = true)
 public final class DiffMojo extends AbstractGalmerenMojo {
@@ -43,7 +43,7 @@ public final class DiffMojo extends AbstractGalmerenMojo {
         // blank.
         if (source == null || source.isBlank()) {
             throw new MojoFailureException(
-                    "Set -Dmigrax.source=<JDBC URL of the source database>.");
+                    "Set -Dgalmeren.source=<JDBC URL of the source database>.");
         }
         super.execute();
     }

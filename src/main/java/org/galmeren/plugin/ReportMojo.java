@@ -10,14 +10,14 @@ import org.apache.maven.plugins.annotations.ResolutionScope;
 
 /**
  * Generates a report of a migration plan. The {@code compile} phase runs first so the
- * project classpath is available. {@code -Dmigrax.html=report.html} writes an HTML file;
- * otherwise the report prints as text.
+ * project classpath is available. It writes an HTML file, {@code galmeren-report.html} unless
+ * {@code -Dgalmeren.html=report.html} names another.
  */
 @Mojo(name = "report", requiresDependencyResolution = ResolutionScope.RUNTIME, threadSafe = true)
 @Execute(phase = LifecyclePhase.COMPILE)
 public final class ReportMojo extends AbstractGalmerenMojo {
 
-    /** Write an HTML report here instead of printing the text table. */
+    /** Write the HTML report here instead of to galmeren-report.html. */
     @Parameter(property = "galmeren.html")
     private String html;
 
@@ -28,7 +28,7 @@ public final class ReportMojo extends AbstractGalmerenMojo {
 
     @Override
     protected void addArguments(final List<String> args) {
-        // html is optional; without it the report prints as a text table instead of an HTML file.
+        // html is optional; without it the report goes to galmeren-report.html.
         option(args, "--html", html);
     }
 }

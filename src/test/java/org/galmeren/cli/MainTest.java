@@ -28,8 +28,12 @@ class MainTest {
     record Run(int code, String out, String err) {
     }
 
-    /** Runs galmeren in the project with the words, plus the database options. */
     Run galmeren(String... words) {
+        return run(root, words);
+    }
+
+    /** Runs galmeren in the project with the words. */
+    static Run run(Path root, String... words) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         int code = Main.run(root, List.of(words), new PrintStream(out, true, StandardCharsets.UTF_8),
