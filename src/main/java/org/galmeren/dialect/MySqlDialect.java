@@ -150,6 +150,29 @@ public class MySqlDialect extends AbstractDialect {
     }
 
     /**
+     * Two triggers, as a MySQL trigger fires on one event: on insert each column takes the other's
+     * value where it has none; on update the column the statement changed wins.
+     */
+    @Override
+    public List<String> syncColumns(String table, String oldColumn, String newColumn) {
+        String name = Dialect.syncTriggerName(table, newColumn, 62);
+        String old = identifier(oldColumn);
+        String now = identifier(newColumn);
+        return List.of("CREATE TRIGGER " + name + "_i BEFORE INSERT ON " + tableName(table) + " FOR EACH ROW SET NEW."
+                        + now + " = COALESCE(NEW." + now + ", NEW." + old + "), NEW." + old + " = COALESCE(NEW." + old
+                        + ", NEW." + now + ")",
+                "CREATE TRIGGER " + name + "_u BEFORE UPDATE ON " + tableName(table) + " FOR EACH ROW SET NEW." + now
+                        + " = IF(NEW." + now + " <=> OLD." + now + ", NEW." + old + ", NEW." + now + "), NEW." + old
+                        + " = NEW." + now);
+    }
+
+    @Override
+    public List<String> dropSyncColumns(String table, String oldColumn, String newColumn) {
+        String name = Dialect.syncTriggerName(table, newColumn, 62);
+        return List.of("DROP TRIGGER " + name + "_i", "DROP TRIGGER " + name + "_u");
+    }
+
+    /**
      * Takes the server's named lock. GET_LOCK with no wait answers 0 when another session holds
      * it; the lock is the session's, so the closer must run on this same connection.
      */

@@ -136,6 +136,25 @@ class DialectEnginesTest {
     }
 
     @org.junit.jupiter.api.Test
+    void mysqlTriggersKeepARenamedColumnEqualToItsOldName() throws Exception {
+        MySqlDialect dialect = new MySqlDialect();
+        try (Connection connection = new Engines(dialect, Engines.MYSQL, "galmeren", "galmeren").open(true)) {
+            Engines.run(connection, "CREATE TABLE t (id int, total int, amount int)");
+            Engines.run(connection, String.join(";\n", dialect.syncColumns("t", "total", "amount")));
+            Engines.run(connection, "INSERT INTO t (id, total) VALUES (1, 5);\nINSERT INTO t (id, amount) VALUES (2, 6);\n"
+                    + "UPDATE t SET amount = 7 WHERE id = 1;\nUPDATE t SET total = 8 WHERE id = 2");
+            try (var result = connection.createStatement().executeQuery("SELECT total, amount FROM t ORDER BY id")) {
+                List<Integer> values = new ArrayList<>();
+                while (result.next()) {
+                    values.addAll(List.of(result.getInt(1), result.getInt(2)));
+                }
+                assertEquals(List.of(7, 7, 8, 8), values);
+            }
+            Engines.run(connection, String.join(";\n", dialect.dropSyncColumns("t", "total", "amount")));
+        }
+    }
+
+    @org.junit.jupiter.api.Test
     void postgresOnlineRenderingRunsOutsideATransaction() throws Exception {
         PostgresDialect dialect = new PostgresDialect();
         Engines engine = new Engines(dialect, Engines.POSTGRES, "galmeren", "galmeren");
