@@ -447,7 +447,7 @@ public interface Dialect {
         // the name over the limit.
         String name = "galmeren_sync_" + table + "_" + newColumn;
         // The length is checked before lower-casing, and a name that fits keeps its table and
-        // column parts in full. For example, "orders"/"total" gives "galmeren_sync_orders_total", 24
+        // column parts in full. For example, "orders"/"total" gives "galmeren_sync_orders_total", 26
         // characters, which fits a limit of 30.
         if (name.length() <= maxIdentifierLength) {
             return name.toLowerCase(Locale.ROOT);
@@ -457,9 +457,9 @@ public interface Dialect {
         // only in case the same trigger name, which matches the lower-cased result.
         String hash = String.format(Locale.ROOT, "%08x",
                 (table + "." + newColumn).toLowerCase(Locale.ROOT).hashCode());
-        // The 1 is for the underscore before the hash. With a limit of 30, room is 30 - 12 - 8 - 1
-        // = 9, so the table is cut to 9 characters and the result is exactly 30 long. The limit
-        // must be at least 21; below that room is negative and substring throws.
+        // The 1 is for the underscore before the hash. With a limit of 30, room is 30 - 14 - 8 - 1
+        // = 7, so the table is cut to 7 characters and the result is exactly 30 long. The limit
+        // must be at least 23; below that room is negative and substring throws.
         int room = maxIdentifierLength - "galmeren_sync_".length() - hash.length() - 1;
         String start = table.length() > room ? table.substring(0, room) : table;
         // The column name survives only inside the hash, so two long names collide whenever both
