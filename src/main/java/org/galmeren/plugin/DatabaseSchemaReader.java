@@ -21,6 +21,7 @@ import org.galmeren.dialect.Dialect;
 import org.galmeren.dialect.Dialects;
 import org.galmeren.dialect.SchemaCatalog;
 import org.galmeren.model.SchemaModel;
+import org.galmeren.runner.MigrationRunner;
 
 /**
  * The live schema as a {@link SchemaModel}: what JDBC's {@link DatabaseMetaData} reports, and what
@@ -32,7 +33,7 @@ import org.galmeren.model.SchemaModel;
 public final class DatabaseSchemaReader {
 
     /** Galmeren's own bookkeeping tables, which belong to no schema of the project. */
-    private static final Set<String> BOOKKEEPING = Set.of("galmeren_history", "galmeren_lock");
+    private static final Set<String> BOOKKEEPING = Set.of(MigrationRunner.HISTORY_TABLE, "galmeren_lock");
 
     /** The logical types in the order they are tried; where several render alike, the first wins. */
     private static final List<String> LOGICAL_TYPES = List.of("varchar", "nvarchar", "text", "blob", "clob",
