@@ -41,7 +41,7 @@ final class SchemaFile {
     /** The cached model of the last reading of the file. */
     static final String CACHE = "schema-model.json";
     /** Bumped when the reading changes, so the cached model is read again. */
-    private static final int READER_VERSION = 2;
+    private static final int READER_VERSION = 3;
 
     /** Names a database made up for unnamed constraints and indexes. */
     private static final Pattern MADE_UP_NAME = Pattern.compile(
@@ -166,7 +166,13 @@ final class SchemaFile {
                 apply(connection, source, sql, dialect);
                 // model stays null until the read succeeds, which tells emptyAgain whether another
                 // failure is already propagating.
-                model = DatabaseSchemaReader.read(connection, null, true);
+                // A sequence that a column draws from, as serial makes one, comes with the column;
+                // notRead warns of the others.
+                SchemaModel read = DatabaseSchemaReader.read(connection);
+                Set<String> drawn = new HashSet<>();
+                read.tables().forEach(t -> t.columns().forEach(c -> drawn.add(c.sequenceName())));
+                model = new SchemaModel(read.tables(),
+                        read.sequences().stream().filter(q -> drawn.contains(q.name())).toList());
                 Log.info("Read {}: {} table(s).", source, model.tables().size());
             } finally {
                 if (provided) {

@@ -349,11 +349,11 @@ public final class DerbyDialect extends AbstractDialect {
   public SchemaCatalog schemaCatalog() {
     return new SchemaCatalog() {
       @Override
-      public List<String> sequencesIn(Connection connection, String catalog, String owner)
+      public List<SchemaModel.Sequence> sequencesIn(Connection connection, String catalog, String owner)
           throws SQLException {
         // Without an owner no sequences are listed. Schema names are compared ignoring case.
-        return owner == null ? List.of() : names(connection,
-            "SELECT q.SEQUENCENAME FROM SYS.SYSSEQUENCES q JOIN SYS.SYSSCHEMAS s"
+        return owner == null ? List.of() : sequences(connection,
+            "SELECT q.SEQUENCENAME, q.STARTVALUE, q.INCREMENT FROM SYS.SYSSEQUENCES q JOIN SYS.SYSSCHEMAS s"
             + " ON s.SCHEMAID = q.SCHEMAID WHERE UPPER(s.SCHEMANAME) = UPPER(?)", owner);
       }
 

@@ -73,11 +73,15 @@ public class SchemaCatalog {
     return metadata.getImportedKeys(catalog, schema, table);
   }
 
-  /** The sequences in {@code schema}, read from {@code information_schema}; empty when {@code schema} is null. */
-  public List<String> sequencesIn(Connection connection, String catalog, String schema) throws SQLException {
+  /**
+   * The sequences in {@code schema} with their start and increment, read from
+   * {@code information_schema}; empty when {@code schema} is null.
+   */
+  public List<SchemaModel.Sequence> sequencesIn(Connection connection, String catalog, String schema)
+      throws SQLException {
     // UPPER on both sides matches the schema name regardless of case.
-    return schema == null ? List.of() : names(connection,
-        "SELECT sequence_name FROM information_schema.sequences"
+    return schema == null ? List.of() : sequences(connection,
+        "SELECT sequence_name, start_value, increment FROM information_schema.sequences"
             + " WHERE UPPER(sequence_schema) = UPPER(?)",
         schema);
   }
@@ -103,6 +107,23 @@ public class SchemaCatalog {
       }
     }
     return names;
+  }
+
+  /** Run a query of each sequence's name, start and increment, closing the statement and cursor. */
+  protected static List<SchemaModel.Sequence> sequences(Connection connection, String sql, String schema)
+      throws SQLException {
+    List<SchemaModel.Sequence> sequences = new ArrayList<>();
+    try (PreparedStatement statement = connection.prepareStatement(sql)) {
+      statement.setString(1, schema);
+      try (ResultSet result = statement.executeQuery()) {
+        while (result.next()) {
+          // Some catalogs hold the numbers as text.
+          sequences.add(new SchemaModel.Sequence(result.getString(1), Long.parseLong(result.getString(2)),
+              Long.parseLong(result.getString(3))));
+        }
+      }
+    }
+    return sequences;
   }
 
   /** Run a query whose parameters fill the leading placeholders, returning every column as text. */

@@ -20,7 +20,7 @@ public record AlterColumn(String table, SchemaModel.Column before, SchemaModel.C
     }
 
     public boolean sizeChanged() {
-        return !Objects.equals(before.length(), after.length()) || !Objects.equals(before.precision(), after.precision())
+        return length(before) != length(after) || !Objects.equals(before.precision(), after.precision())
                 || !Objects.equals(before.scale(), after.scale());
     }
 
@@ -39,11 +39,16 @@ public record AlterColumn(String table, SchemaModel.Column before, SchemaModel.C
      */
     @Override
     public boolean destructive() {
-        return typeChanged() || !grows(before.length(), after.length())
+        return typeChanged() || !grows(length(before), length(after))
                 || !grows(before.precision(), after.precision()) || !grows(before.scale(), after.scale())
                 || before.precision() != null && before.scale() != null && after.precision() != null
                         && after.scale() != null
                         && after.precision() - after.scale() < before.precision() - before.scale();
+    }
+
+    /** The length, 255 where the column gives none, as the dialects render it. */
+    private static int length(SchemaModel.Column column) {
+        return column.length() != null ? column.length() : 255;
     }
 
     private static boolean grows(Integer from, Integer to) {

@@ -237,12 +237,12 @@ public final class Hibernate4SchemaReader {
 
   private static SchemaModel.Table table(Object tableMapping, Object mapping, Object hibernateDialect,
       Dialect dialect, Set<Object> identity) {
-    String name = (String) HibernateMapping.call(tableMapping, "getName");
+    String name = name(tableMapping, dialect);
     Set<String> uniqueColumns = new HashSet<>();
     List<SchemaModel.Index> indexes = new ArrayList<>();
     for (Object uniqueKey : HibernateMapping.list(
         HibernateMapping.call(tableMapping, "getUniqueKeyIterator"))) {
-      List<String> keyColumns = names(HibernateMapping.call(uniqueKey, "getColumns"));
+      List<String> keyColumns = names(HibernateMapping.call(uniqueKey, "getColumns"), dialect);
       // A single-column unique key becomes the column's unique flag. A multi-column key becomes a
       // unique index, e.g. (a, b) on table t falls back to "uk_t_a_b".
       if (keyColumns.size() == 1) {
@@ -254,7 +254,7 @@ public final class Hibernate4SchemaReader {
       }
     }
     for (Object index : HibernateMapping.list(HibernateMapping.call(tableMapping, "getIndexIterator"))) {
-      List<String> indexColumns = names(HibernateMapping.call(index, "getColumnIterator"));
+      List<String> indexColumns = names(HibernateMapping.call(index, "getColumnIterator"), dialect);
       indexes.add(new SchemaModel.Index(readable(
           (String) HibernateMapping.call(index, "getName"),
           "idx_" + name + "_" + String.join("_", indexColumns)), indexColumns, false));
@@ -262,7 +262,7 @@ public final class Hibernate4SchemaReader {
     List<SchemaModel.Column> columns = new ArrayList<>();
     List<SchemaModel.Check> checks = new ArrayList<>();
     for (Object column : HibernateMapping.list(HibernateMapping.call(tableMapping, "getColumnIterator"))) {
-      String columnName = (String) HibernateMapping.call(column, "getName");
+      String columnName = name(column, dialect);
       boolean unique = Boolean.TRUE.equals(HibernateMapping.call(column, "isUnique"))
           || uniqueColumns.contains(columnName);
       columns.add(column(column, mapping, hibernateDialect, dialect, unique, identity.contains(column)));
@@ -277,7 +277,7 @@ public final class Hibernate4SchemaReader {
 
     SchemaModel.PrimaryKey primaryKey = null;
     Object primary = HibernateMapping.call(tableMapping, "getPrimaryKey");
-    List<String> pkColumns = primary == null ? List.of() : names(HibernateMapping.call(primary, "getColumns"));
+    List<String> pkColumns = primary == null ? List.of() : names(HibernateMapping.call(primary, "getColumns"), dialect);
     if (!pkColumns.isEmpty()) {
       String pkName = (String) HibernateMapping.call(primary, "getName");
       primaryKey = new SchemaModel.PrimaryKey(pkColumns,
@@ -291,15 +291,15 @@ public final class Hibernate4SchemaReader {
           || Boolean.FALSE.equals(HibernateMapping.call(foreignKey, "isPhysicalConstraint"))) {
         continue; // Hibernate creates no constraint for it
       }
-      String referencedTable = (String) HibernateMapping.call(target, "getName");
-      List<String> fkColumns = names(HibernateMapping.call(foreignKey, "getColumns"));
+      String referencedTable = name(target, dialect);
+      List<String> fkColumns = names(HibernateMapping.call(foreignKey, "getColumns"), dialect);
       Object targetPrimary = HibernateMapping.call(target, "getPrimaryKey");
       // The target's primary-key columns are used only when the key references the primary key and
       // the target has one. Otherwise the key's own referenced columns are used.
       List<String> referenced = Boolean.TRUE.equals(HibernateMapping.call(foreignKey, "isReferenceToPrimaryKey"))
           && targetPrimary != null
-          ? names(HibernateMapping.call(targetPrimary, "getColumns"))
-          : names(HibernateMapping.call(foreignKey, "getReferencedColumns"));
+          ? names(HibernateMapping.call(targetPrimary, "getColumns"), dialect)
+          : names(HibernateMapping.call(foreignKey, "getReferencedColumns"), dialect);
       foreignKeys.add(new SchemaModel.ForeignKey(
           readable((String) HibernateMapping.call(foreignKey, "getName"),
               "fk_" + name + "_" + String.join("_", fkColumns) + "_" + referencedTable),
@@ -336,7 +336,7 @@ public final class Hibernate4SchemaReader {
 
   private static SchemaModel.Column column(Object column, Object mapping, Object hibernateDialect, Dialect dialect,
       boolean unique, boolean identityColumn) {
-    String name = (String) HibernateMapping.call(column, "getName");
+    String name = name(column, dialect);
     String hibernateType = (String) HibernateMapping.call(column, "getSqlType", hibernateDialect, mapping);
     String logical = HibernateMapping.logicalType(
         (Integer) HibernateMapping.call(column, "getSqlTypeCode", mapping));
@@ -373,10 +373,20 @@ public final class Hibernate4SchemaReader {
         unique, identityColumn, null, logical, comment);
   }
 
-  private static List<String> names(Object columns) {
+  private static List<String> names(Object columns, Dialect dialect) {
     return HibernateMapping.list(columns).stream()
-        .map(column -> (String) HibernateMapping.call(column, "getName"))
+        .map(column -> name(column, dialect))
         .toList();
+  }
+
+  /**
+   * The name of a table or column as Hibernate's SQL reaches it: one that Hibernate doesn't quote
+   * is folded to lower case where the engine folds unquoted names so; a quoted one keeps its case.
+   */
+  private static String name(Object tableOrColumn, Dialect dialect) {
+    String name = (String) HibernateMapping.call(tableOrColumn, "getName");
+    boolean quoted = Boolean.TRUE.equals(HibernateMapping.call(tableOrColumn, "isQuoted"));
+    return quoted || dialect.unquotedNames() != Dialect.NameCase.LOWER ? name : name.toLowerCase(Locale.ROOT);
   }
 
   private static boolean present(String className) {

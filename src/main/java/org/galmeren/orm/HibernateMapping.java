@@ -11,6 +11,7 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.galmeren.model.SchemaModel;
+import org.galmeren.plugin.DatabaseSchemaReader;
 
 /**
  * Reflective access to Hibernate's mapping classes, for the Hibernate 4 reader, which links to no
@@ -120,8 +121,8 @@ final class HibernateMapping {
         };
     }
 
-    /** A SQL type in one spelling: lower case, with no white space. */
+    /** A SQL type in one spelling, the database reader's: int8 and bigint alike. */
     static String normalize(String sqlType) {
-        return sqlType == null ? null : sqlType.replaceAll("\\s+", "").toLowerCase(Locale.ROOT);
+        return sqlType == null ? null : DatabaseSchemaReader.canonical(sqlType);
     }
 }

@@ -90,10 +90,8 @@ public final class DatabaseSchemaReader {
         for (String name : names) {
             tables.add(table(scope, name, details));
         }
-        // The catalog names the sequences and no more, so each takes the standard start and step.
         List<SchemaModel.Sequence> sequences = tablesOnly ? List.of()
-                : scope.catalog().sequencesIn(connection, scope.catalogName(), scope.schema()).stream()
-                        .map(name -> new SchemaModel.Sequence(name, 1, 1)).toList();
+                : scope.catalog().sequencesIn(connection, scope.catalogName(), scope.schema());
         return new SchemaModel(tables, sequences);
     }
 
@@ -281,7 +279,7 @@ public final class DatabaseSchemaReader {
     }
 
     /** The type in lower case, with single spaces and the engines' other names replaced. */
-    private static String canonical(String type) {
+    public static String canonical(String type) {
         String text = type.toLowerCase(Locale.ROOT).strip().replaceAll("\\s+", " ")
                 .replaceAll(" ?([(,]) ?| (\\))", "$1$2")
                 .replace("double precision", "double").replace("character varying", "varchar")

@@ -8,9 +8,12 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 
+import org.galmeren.api.Galmeren;
 import org.galmeren.dialect.Engines;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /** galmeren generate and galmeren report, in a project folder with Spring Data JDBC entities. */
 class GenerateCommandTest {
@@ -93,14 +96,53 @@ class GenerateCommandTest {
         MainTest.Run hsqldb = galmeren("generate", "--schema-file", "schema.sql", "--dialect", "hsqldb");
         assertTrue(hsqldb.code() == 0 && file("0001_create_table_shop.sql").contains("CREATE TABLE SHOP"),
                 hsqldb::toString);
-        Files.delete(root.resolve(".galmeren/snapshot.json"));
+        // On PostgreSQL, in a project of its own: the sequences of serial keys come with their tables.
+        Path served = root.resolve("served");
+        Files.createDirectories(served.resolve("src/main/resources"));
+        Files.writeString(served.resolve("src/main/resources/application.properties"), "galmeren.url=" + Engines.POSTGRES
+                + "?currentSchema=served\ngalmeren.user=galmeren\ngalmeren.password=galmeren\n"
+                + "galmeren.schema-file=schema.sql\ngalmeren.scratch-url=" + Engines.POSTGRES + "?currentSchema=scratch\n");
+        Files.writeString(served.resolve("schema.sql"), "CREATE TABLE shop (id serial PRIMARY KEY);\n"
+                + "CREATE TABLE stock (id bigserial PRIMARY KEY, name varchar(40) NOT NULL);");
         try (Connection connection = DriverManager.getConnection(Engines.POSTGRES, "galmeren", "galmeren")) {
-            Engines.run(connection, "DROP SCHEMA IF EXISTS scratch CASCADE;\nCREATE SCHEMA scratch");
+            Engines.run(connection, "DROP SCHEMA IF EXISTS scratch CASCADE;\nCREATE SCHEMA scratch;\n"
+                    + "DROP SCHEMA IF EXISTS served CASCADE;\nCREATE SCHEMA served");
         }
-        MainTest.Run postgres = galmeren("generate", "on_postgres", "--schema-file", "schema.sql", "--dialect",
-                "postgresql", "--scratch-url", Engines.POSTGRES + "?currentSchema=scratch", "--user", "galmeren",
-                "--password", "galmeren");
-        assertTrue(postgres.code() == 0 && file("0002_on_postgres.sql").contains("CREATE TABLE shop"), postgres::toString);
+        MainTest.Run postgres = MainTest.run(served, "generate", "on_postgres");
+        assertTrue(postgres.code() == 0 && postgres.out().contains("CREATE SEQUENCE stock_id_seq"), postgres::toString);
+        MainTest.Run migrate = MainTest.run(served, "migrate");
+        assertEquals(0, migrate.code(), migrate::toString);
+        assertTrue(MainTest.run(served, "generate").out().startsWith("Nothing to generate"));
+        assertEquals(0, MainTest.run(served, "rollback").code());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"hibernate", "eclipselink"})
+    void theDatabaseThatTheEntitiesMigrationMadeMatchesThem(String orm) throws Exception {
+        String entities = "org.galmeren.model.entities." + orm;
+        String page = root.resolve("report.html").toString();
+        Files.createDirectories(root.resolve("src/main/resources"));
+        Files.writeString(root.resolve("src/main/resources/application.properties"), "galmeren.url=" + Engines.POSTGRES
+                + "?currentSchema=entities\ngalmeren.user=galmeren\ngalmeren.password=galmeren\n");
+        Galmeren api = Galmeren.configure().url(Engines.POSTGRES, "galmeren", "galmeren").schemas("entities")
+                .entities(entities).projectDirectory(root).load();
+        try (Connection connection = DriverManager.getConnection(Engines.POSTGRES, "galmeren", "galmeren")) {
+            Engines.run(connection, "DROP SCHEMA IF EXISTS entities CASCADE;\nCREATE SCHEMA entities");
+            assertEquals(0, galmeren("generate", "first", "--package", entities).code());
+            // Hibernate's default names are unquoted in its SQL, so PostgreSQL takes them in lower case.
+            assertTrue(orm.equals("eclipselink") || file("0001_first.sql").contains("fullname varchar(80)"));
+            assertEquals(0, galmeren("migrate").code());
+            assertTrue(api.validate().valid(), api.validate().problems()::toString);
+            assertTrue(galmeren("report", "--json", "--html", page).out().contains("\"driftDifferences\": 0"));
+            Files.move(root.resolve(".galmeren"), root.resolve("kept"));
+            MainTest.Run again = galmeren("generate", "--package", entities);
+            assertTrue(again.out().startsWith("Nothing to generate"), again::toString);
+            Files.move(root.resolve("kept"), root.resolve(".galmeren"));
+            Engines.run(connection, "ALTER TABLE entities." + (orm.equals("hibernate") ? "customer DROP email"
+                    : "book DROP title"));
+            assertEquals(1, api.validate().problems().size());
+            assertTrue(galmeren("report", "--json", "--html", page).out().contains("\"driftDifferences\": 1"));
+        }
     }
 
     @Test

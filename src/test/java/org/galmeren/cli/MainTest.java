@@ -109,10 +109,12 @@ class MainTest {
         assertTrue(galmeren("backups", "--drop", "--yes").out().contains("Dropped 1 backup table(s)"));
 
         try (Connection connection = DriverManager.getConnection("jdbc:hsqldb:file:" + root.resolve("db/other"), "SA", "")) {
-            Engines.run(connection, "CREATE TABLE item (id integer, note varchar(9))");
+            Engines.run(connection, "CREATE TABLE item (id integer, note varchar(9));\n"
+                    + "CREATE SEQUENCE numbers START WITH 100 INCREMENT BY 10");
         }
         Run diff = galmeren("diff", "jdbc:hsqldb:file:db/other", "--source-user", "SA", "--sql");
-        assertTrue(diff.code() == 2 && diff.out().contains("ALTER TABLE ITEM ADD COLUMN NOTE varchar(9);"), diff::toString);
+        assertTrue(diff.code() == 2 && diff.out().contains("ALTER TABLE ITEM ADD COLUMN NOTE varchar(9);")
+                && diff.out().contains("NUMBERS START WITH 100 INCREMENT BY 10;"), diff::toString);
         Run same = galmeren("diff", "jdbc:hsqldb:file:db/main", "--source-user", "SA");
         assertTrue(same.code() == 0 && same.out().startsWith("Same schema"), same::toString);
     }

@@ -97,8 +97,8 @@ class DatabaseSchemaReaderTest {
             assertTrue(SchemaModel.sameCheckCondition(orders.checks().get(0).expression(), "qty > 0"),
                     orders::toString);
             assertEquals(engine.equals("derby") ? null : "Orders", orders.comment());
-            assertEquals(mysql ? List.of() : List.of("order_numbers"), model.sequences().stream()
-                    .map(s -> s.name().toLowerCase(Locale.ROOT)).toList());
+            assertEquals(mysql ? List.of() : List.of("order_numbers 5 10"), model.sequences().stream()
+                    .map(s -> s.name().toLowerCase(Locale.ROOT) + " " + s.start() + " " + s.increment()).toList());
             assertEquals(List.of(), DatabaseSchemaReader.read(connection, null, true).sequences());
             assertTrue(DatabaseSchemaReader.objectNames(connection, null, "TABLE").stream()
                     .anyMatch("galmeren_history"::equalsIgnoreCase));
