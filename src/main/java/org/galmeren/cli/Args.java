@@ -22,9 +22,6 @@ final class Args {
 
     private final Map<String, String> options = new LinkedHashMap<>();
 
-    /**
-     * @throws UsageException when an option that takes a value has none
-     */
     Args(List<String> words) {
         for (int i = 0; i < words.size(); i++) {
             String word = words.get(i);
@@ -38,6 +35,19 @@ final class Args {
             } else if (i + 1 < words.size() && !words.get(i + 1).startsWith("--")) {
                 options.put(word, words.get(++i));
             } else {
+                // Whether the command takes the option at all is asked first: see requireValues.
+                options.put(word, null);
+            }
+        }
+    }
+
+    /**
+     * @throws UsageException when an option that takes a value has none
+     */
+    void requireValues() {
+        for (Map.Entry<String, String> option : options.entrySet()) {
+            if (option.getValue() == null) {
+                String word = option.getKey();
                 throw new UsageException(word + " needs a value.", "Write it as " + word + " <value>.");
             }
         }

@@ -64,7 +64,7 @@ final class Environments {
   }
 
   /** The configured environment names, sorted, keyed by their environment-variable form. */
-  private static Map<String, String> configured(Map<String, String> config, String prefix) {
+  static Map<String, String> configured(Map<String, String> config, String prefix) {
     // The map is keyed by the environment-variable form, so a name seen in the config and as a
     // variable collapses to one entry.
     Map<String, String> names = new HashMap<>();

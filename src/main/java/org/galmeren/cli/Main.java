@@ -12,7 +12,7 @@ public final class Main {
 
     /** Every command, as help lists them within their groups. */
     static final List<Command> COMMANDS = List.of(new BaselineCommand(), new HelpCommand(), new ImportCommand(),
-            new MigrateCommand(), new GenerateCommand(),
+            new MigrateCommand(), new GenerateCommand(), new NewCommand(),
             new StatusCommand(), new RollbackCommand(), new DiffCommand(), new LintCommand(), new EnvironmentsCommand(),
             new BackupsCommand(), new CleanCommand(), new ReportCommand());
 
@@ -47,6 +47,7 @@ public final class Main {
                             "Usage: " + command.usage());
                 }
             }
+            args.requireValues();
             // Under --json, the command's own text goes to standard error and its result to
             // standard output.
             boolean collected = json && command.jsonResult();

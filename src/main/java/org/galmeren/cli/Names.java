@@ -77,7 +77,7 @@ final class Names {
         for (String name : names) check(name, what, source);
     }
 
-    private static void check(String name, String what, String source) {
+    static void check(String name, String what, String source) {
         // Null names are not checked.
         if (name == null || !CONTROL.matcher(name).find()) return;
         // The message shows the escaped name, so the error itself cannot break a line.

@@ -154,6 +154,14 @@ final class Project {
         String value = option == null ? null : args.option(option);
         if (blank(value) && database() != null) {
             value = ProjectDatabaseConfig.keySetting(config(), "galmeren.databases." + database() + "." + key);
+            // A named database is reached at its own URL only, never at the project's.
+            if (blank(value) && key.equals("url")) {
+                String configured = String.join(", ",
+                        Environments.configured(config(), "galmeren.databases.").values());
+                throw new UsageException("No database '" + database() + "' is configured"
+                        + (configured.isEmpty() ? "." : "; the configured ones are " + configured + "."),
+                        "Pass --url, or set galmeren.databases." + database() + ".url.");
+            }
         }
         if (blank(value)) {
             value = ProjectDatabaseConfig.keySetting(config(), "galmeren." + key);
@@ -232,7 +240,8 @@ final class Project {
             String product = metadata.getDatabaseProductName();
             Dialect dialect = named != null ? named : Dialects.forConnection(connection).orElseThrow(
                     () -> new UsageException("Galmeren does not support this database: " + product + ".",
-                            "Pass --dialect if it speaks one Galmeren knows."));
+                            optional ? "Pass --dialect if it speaks one Galmeren knows." : "Galmeren supports "
+                                    + String.join(", ", Dialects.all().stream().map(Dialect::id).toList()) + "."));
             if (dialect.dependsOnServerVersion()) {
                 dialect = dialect.forServer(metadata.getDatabaseMajorVersion(), metadata.getDatabaseMinorVersion());
             }

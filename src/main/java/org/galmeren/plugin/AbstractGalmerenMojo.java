@@ -98,7 +98,7 @@ public abstract class AbstractGalmerenMojo extends AbstractMojo {
         return shown;
     }
 
-    /** A stream that hands each line written to it to {@code sink}, the last one when closed. */
+    /** A stream that hands each line written to it to {@code sink}, and a line begun when flushed or closed. */
     private static PrintStream lines(final Consumer<String> sink) {
         final OutputStream lines = new OutputStream() {
             private final ByteArrayOutputStream line = new ByteArrayOutputStream();
@@ -112,11 +112,17 @@ public abstract class AbstractGalmerenMojo extends AbstractMojo {
                 }
             }
 
+            /** Passes on a line begun, such as a question that waits for its answer. */
             @Override
-            public void close() {
+            public void flush() {
                 if (line.size() > 0) {
                     flushLine();
                 }
+            }
+
+            @Override
+            public void close() {
+                flush();
             }
 
             private void flushLine() {

@@ -138,7 +138,24 @@ class MainTest {
     }
 
     @Test
-    void helpAndMistakes() {
+    void newWritesMigrationsAndRollbacksToFillByHand() throws Exception {
+        project("hsqldb");
+        Path migrations = root.resolve("src/main/resources/db/migration");
+        assertEquals(0, galmeren("new", "add_index").code());
+        Run second = galmeren("new", "Add index", "--json");
+        assertTrue(second.out().contains("\"rollback\": \"src/main/resources/db/migration/rollback/0004_add_index.sql\""),
+                second::toString);
+        Files.writeString(migrations.resolve("0003_add_index.sql"), "CREATE INDEX ix_item ON item (id)");
+        Files.writeString(migrations.resolve("0004_add_index.sql"), "ALTER TABLE item ADD COLUMN note integer");
+        Files.writeString(migrations.resolve("rollback/0004_add_index.sql"), "ALTER TABLE item DROP COLUMN note");
+        assertTrue(galmeren("migrate").out().contains("Applied 4 migration(s)."));
+        assertTrue(galmeren("rollback").out().contains("Rolled back 0004_add_index.sql."));
+        assertTrue(galmeren("new").err().startsWith("Name the migration."));
+        assertTrue(galmeren("new", "a\tb").err().contains("control character"));
+    }
+
+    @Test
+    void helpAndMistakes() throws Exception {
         Run help = galmeren("help");
         assertEquals(0, help.code());
         for (Command command : Main.COMMANDS) {
@@ -151,5 +168,15 @@ class MainTest {
         assertTrue(missing.code() == 1 && missing.err().startsWith("Name the source database"), missing::toString);
         Run noValue = galmeren("migrate", "--to");
         assertTrue(noValue.code() == 1 && noValue.err().contains("--to needs a value"), noValue::toString);
+        Run unknownOption = galmeren("migrate", "--frobnicate", "--no-build");
+        assertTrue(unknownOption.err().startsWith("galmeren migrate takes no option --frobnicate."), unknownOption::toString);
+
+        // A named database has its own URL, never the project's.
+        Files.createDirectories(root.resolve("src/main/resources"));
+        Files.writeString(root.resolve("src/main/resources/application.properties"),
+                "galmeren.url=jdbc:hsqldb:mem:main\ngalmeren.databases.other.url=jdbc:hsqldb:mem:other\n");
+        Run named = galmeren("status", "--database", "nosuch");
+        assertTrue(named.code() == 1 && named.err().startsWith("No database 'nosuch' is configured; the configured"
+                + " ones are other."), named::toString);
     }
 }
