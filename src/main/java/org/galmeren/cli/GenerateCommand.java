@@ -109,8 +109,7 @@ final class GenerateCommand implements Command {
         String number = String.format(Locale.ROOT, "%04d", project.nextNumber());
         List<Operation> forward = Renames.diff(before, current, tableRenames, columnRenames);
         String name = args.positionals.size() > 1 ? args.positionals.get(1) : Migrations.summary(forward.get(0));
-        String base = number + "_" + name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "_")
-                .replaceAll("^_|_$", "");
+        String base = baseName(number, name);
         String fileName = base + ".sql";
         Path migrations = project.migrations();
         String header = "-- " + Names.printable(changes.source()) + "\n";
@@ -156,6 +155,11 @@ final class GenerateCommand implements Command {
         context.result("file", project.display(migrations.resolve(fileName)));
         context.result("operations", forward.stream().map(Migrations::summary).toList());
         return ExitCode.OK;
+    }
+
+    /** A migration's base name: its number, then the name in lower case with '_' for the rest. */
+    static String baseName(String number, String name) {
+        return number + "_" + name.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "_").replaceAll("^_|_$", "");
     }
 
     private static void save(Path file, SchemaModel model, Dialect dialect, EntityChanges changes, Project project)

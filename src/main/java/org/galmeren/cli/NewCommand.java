@@ -57,8 +57,8 @@ final class NewCommand implements Command {
             throw new UsageException("Name the migration.", "Usage: " + usage());
         }
         Names.check(positionals.get(1), "The migration", "the command line");
-        String fileName = String.format(Locale.ROOT, "%04d", project.nextNumber()) + "_" + positionals.get(1)
-                .toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "_").replaceAll("^_|_$", "") + ".sql";
+        String fileName = GenerateCommand.baseName(String.format(Locale.ROOT, "%04d", project.nextNumber()),
+                positionals.get(1)) + ".sql";
         Path migration = project.migrations().resolve(fileName);
         Path rollback = project.migrations().resolve("rollback").resolve(fileName);
         Files.createDirectories(rollback.getParent());

@@ -202,7 +202,8 @@ final class Project {
     Credentials requireUrl() throws IOException {
         Credentials credentials = credentials();
         if (credentials.url() == null) {
-            String key = database() == null ? "galmeren.url" : "galmeren.databases." + database() + ".url";
+            // A named database without its URL is refused by setting() already.
+            String key = "galmeren.url";
             throw new UsageException("No database URL is configured.", "Pass --url, or set " + key + " in "
                     + "src/main/resources/application.properties or " + ProjectDatabaseConfig.environmentVariable(key)
                     + ".");
@@ -224,14 +225,13 @@ final class Project {
      */
     Dialect dialect(boolean optional, PrintStream notes) throws Exception {
         String id = setting("--dialect", "dialect");
+        String known = String.join(", ", Dialects.all().stream().map(Dialect::id).toList());
         Dialect named = id == null ? null : Dialects.forId(id).orElseThrow(() -> new UsageException(
-                "Unknown dialect '" + id + "'.", "Use one of " + String.join(", ",
-                        Dialects.all().stream().map(Dialect::id).toList()) + "."));
+                "Unknown dialect '" + id + "'.", "Use one of " + known + "."));
         if (optional && !hasUrl()) {
             if (named == null) {
                 throw new UsageException("Galmeren can't tell the database's dialect.",
-                        "Pass --url, or --dialect with one of " + String.join(", ",
-                                Dialects.all().stream().map(Dialect::id).toList()) + ".");
+                        "Pass --url, or --dialect with one of " + known + ".");
             }
             return named;
         }
@@ -240,8 +240,8 @@ final class Project {
             String product = metadata.getDatabaseProductName();
             Dialect dialect = named != null ? named : Dialects.forConnection(connection).orElseThrow(
                     () -> new UsageException("Galmeren does not support this database: " + product + ".",
-                            optional ? "Pass --dialect if it speaks one Galmeren knows." : "Galmeren supports "
-                                    + String.join(", ", Dialects.all().stream().map(Dialect::id).toList()) + "."));
+                            optional ? "Pass --dialect if it speaks one Galmeren knows."
+                                    : "Galmeren supports " + known + "."));
             if (dialect.dependsOnServerVersion()) {
                 dialect = dialect.forServer(metadata.getDatabaseMajorVersion(), metadata.getDatabaseMinorVersion());
             }
