@@ -244,7 +244,7 @@ final class HtmlReport {
             // Locale.ROOT keeps the lowercasing the same on every machine. The result doubles as
             // the badge class, matching the applied, pending, failed and other styles.
             String state = row.state() == null ? "unknown" : row.state().toLowerCase(Locale.ROOT);
-            html.append("<tr>").append(schemas ? "<td>" + esc(String.valueOf(row.schema())) + "</td>" : "");
+            html.append("<tr>").append(schemas ? "<td>" + esc(row.schema()) + "</td>" : "");
             html.append("<td><code>").append(esc(row.version())).append("</code></td>");
             html.append("<td><span class=\"badge ").append(state).append("\">")
                     .append(row.state() == null ? "not checked" : state).append("</span></td>");

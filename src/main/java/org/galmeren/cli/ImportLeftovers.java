@@ -435,7 +435,11 @@ final class ImportLeftovers {
       }
       // Version catalogs have no block comments.
       if (!comment.equals("#")) {
-        final int start = line.indexOf("/*");
+        int start = line.indexOf("/*");
+        // A marker inside a quoted string, as in '**/*.class', opens no comment.
+        while (start >= 0 && quoted(line, start)) {
+          start = line.indexOf("/*", start + 1);
+        }
         if (start >= 0) {
           final int end = line.indexOf("*/", start + 2);
           inBlockComment = end < 0;
@@ -457,6 +461,20 @@ final class ImportLeftovers {
         found.add(new Leftover(file, i + 1, name, "remove it"));
       }
     }
+  }
+
+  /** Whether a single- or double-quoted string is open at the offset. */
+  private static boolean quoted(final String line, final int offset) {
+    char open = 0;
+    for (int i = 0; i < offset; i++) {
+      final char ch = line.charAt(i);
+      if (open == 0 && (ch == '"' || ch == '\'')) {
+        open = ch;
+      } else if (ch == open) {
+        open = 0;
+      }
+    }
+    return open != 0;
   }
 
   /**

@@ -102,12 +102,17 @@ final class SarifReport {
     }
 
     /** A SARIF artifact location is a URI, so the path is escaped with forward slashes; falls back
-     *  to the unescaped path when it is no valid URI path. */
+     *  to the unescaped path when it is no valid URI path. A path with a drive letter, which would
+     *  read as a URI scheme, becomes a file URI. */
     static String encode(String path) {
         try {
+            String slashed = path.replace('\\', '/');
+            if (slashed.matches("[A-Za-z]:/.*")) {
+                return new URI("file", "", "/" + slashed, null).toString();
+            }
             // The single-path constructor percent-escapes illegal characters, for example "db\V1
             // init.sql" becomes "db/V1%20init.sql".
-            return new URI(null, null, path.replace('\\', '/'), null).toString();
+            return new URI(null, null, slashed, null).toString();
         } catch (URISyntaxException e) {
             return path.replace('\\', '/');
         }

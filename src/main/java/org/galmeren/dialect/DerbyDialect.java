@@ -272,10 +272,12 @@ public final class DerbyDialect extends AbstractDialect {
     if (now != null && now.unique()) {
       restored.add(new AddUnique(table, column, SchemaModel.uniqueConstraintName(table, column)));
     }
+    // The match is on text, ignoring case. A check whose expression names the column as a whole
+    // word is restored; one where the name only appears inside a longer word was not dropped.
+    Pattern named = Pattern.compile("(?<![\\w$])" + Pattern.quote(column) + "(?![\\w$])",
+        Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     for (SchemaModel.Check check : target.checks()) {
-      // The match is on text, ignoring case. Any check whose expression contains the column name
-      // is restored, including one where the name only appears inside a longer word.
-      if (check.expression().toLowerCase(Locale.ROOT).contains(column.toLowerCase(Locale.ROOT))) {
+      if (named.matcher(check.expression()).find()) {
         restored.add(new AddCheck(table, check));
       }
     }

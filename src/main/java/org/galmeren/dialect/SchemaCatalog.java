@@ -172,9 +172,10 @@ public class SchemaCatalog {
       return null;
     }
     String text = definition.strip();
-    // This is a case-insensitive prefix test, e.g. CHECK (a > 0) becomes (a > 0). Text without the
-    // prefix is returned stripped.
-    if (text.regionMatches(true, 0, "CHECK", 0, 5)) {
+    // This is a case-insensitive test for the keyword, e.g. CHECK (a > 0) becomes (a > 0). Text
+    // without it, such as checked_at > 0, is returned stripped.
+    if (text.regionMatches(true, 0, "CHECK", 0, 5)
+        && (text.length() == 5 || !Character.isJavaIdentifierPart(text.charAt(5)))) {
       text = text.substring(5).strip();
     }
     return text;

@@ -118,8 +118,8 @@ public final class ZeroDowntime {
             contractReverse.add(new RunSql(view, true));
         }
 
-        // Rollback leaves NOT NULL columns that the new version dropped nullable,
-        // since rows the new version wrote have no value for them.
+        // Rollback leaves NOT NULL columns that the new version dropped or made nullable
+        // nullable, since rows the new version wrote may have no value for them.
         SchemaModel rolledBack = keepNullable(previous, renamed, current, tableRenames, columnRenames);
         for (SchemaModel.Table table : previous.tables()) {
             for (SchemaModel.Column column : table.columns()) {
@@ -132,8 +132,8 @@ public final class ZeroDowntime {
                 }
             }
         }
-        // Reverse targets rolledBack, not previous, so NOT NULL columns the new version dropped
-        // come back nullable.
+        // Reverse targets rolledBack, not previous, so NOT NULL columns the new version dropped or
+        // made nullable come back nullable.
         expandReverse.addAll(Renames.reverse(rolledBack, middle, tableRenames, List.of()));
 
         List<Operation> tighten = new DiffEngine().diff(middle, current);
@@ -162,7 +162,7 @@ public final class ZeroDowntime {
         return new Plan(middle, expand, expandReverse, rolledBack, contract, contractReverse, notes, problems);
     }
 
-    /** The previous schema with NOT NULL columns that the current one drops made nullable. */
+    /** The previous schema with NOT NULL columns that the current one drops or makes nullable made nullable. */
     private static SchemaModel keepNullable(SchemaModel previous, SchemaModel renamed, SchemaModel current,
                                             List<Renames.TableRename> tableRenames, List<Renames.ColumnRename> columnRenames) {
         List<SchemaModel.Table> tables = new ArrayList<>();
@@ -179,9 +179,10 @@ public final class ZeroDowntime {
                 continue;
             }
             // A NOT NULL column the current table lacks becomes nullable unless it is renamed,
-            // since the sync trigger fills a renamed one.
+            // since the sync trigger fills a renamed one; so does one the current table allows null in.
             List<SchemaModel.Column> columns = table.columns().stream()
-                    .map(c -> target.column(c.name()) == null && !c.nullable()
+                    .map(c -> (target.column(c.name()) == null || target.column(c.name()).nullable())
+                            && !c.nullable()
                             && columnRenames.stream().noneMatch(r -> r.table().equals(now) && r.from().equals(c.name()))
                                     ? with(c, true, c.unique()) : c)
                     .toList();

@@ -43,16 +43,15 @@ public final class MicronautDataSchemaReader {
             "jakarta.persistence.Column", "javax.persistence.Column");
 
     private Dialect dialect;
-    /**
-     * These maps are only ever added to, so one instance collects tables and sequences across
-     * every read call.
-     */
+    /** The tables and sequences of the current read call, emptied at its start. */
     private final Map<String, SchemaModel.Table> tables = new LinkedHashMap<>();
     private final Map<String, SchemaModel.Sequence> sequences = new LinkedHashMap<>();
 
     /** Builds the model; {@code settings} is not used. */
     public SchemaModel read(List<Class<?>> classes, Map<String, String> settings, Dialect dialect) {
         this.dialect = dialect;
+        tables.clear();
+        sequences.clear();
         for (Class<?> type : classes) {
             PersistentEntity entity = new RuntimePersistentEntity<>(type);
             // Both sides of a many-to-many can yield the same join table, so the first one wins;
@@ -82,9 +81,13 @@ public final class MicronautDataSchemaReader {
                     (associations, property) -> {
                         String name = name(naming.mappedName(associations, property), entity);
                         // Each leaf of the identity, for example each field of an embedded id,
-                        // becomes one primary-key column in traversal order.
-                        primaryKey.add(name);
-                        Optional.ofNullable(idColumn(entity, identity, property, name, associations)).ifPresent(columns::add);
+                        // becomes one primary-key column in traversal order; a leaf without a
+                        // column is left out of the key too.
+                        SchemaModel.Column column = idColumn(entity, identity, property, name, associations);
+                        if (column != null) {
+                            primaryKey.add(name);
+                            columns.add(column);
+                        }
                     });
         }
 

@@ -54,6 +54,9 @@ public final class SpringDataJdbcSchemaReader {
     @SuppressWarnings("unchecked")
     public SchemaModel read(List<Class<?>> classes, Map<String, String> settings, Dialect dialect) {
         this.dialect = dialect;
+        // Each call reads only its own classes.
+        tables.clear();
+        sequences.clear();
         quietSpringLogging();
         context = new org.springframework.data.jdbc.core.mapping.JdbcMappingContext();
         // Uses the JDBC store's simple types, so values such as the java.time types are mapped as

@@ -88,6 +88,14 @@ class GenerateCommandTest {
         assertTrue(galmeren("generate", "--release").out().contains("0003_stock_contract.sql"));
         assertTrue(file("0003_stock_contract.sql").contains("SET NOT NULL") && !Files.exists(contract));
         assertTrue(galmeren("migrate").out().contains("Applied 0003_stock_contract.sql"));
+        // Rows the new version writes may lack a stock, so rolling back its expand migration leaves stock nullable.
+        assertEquals(0, galmeren("generate", "optional_stock", "--package", ENTITIES + "v4", "--zero-downtime").code());
+        assertEquals(0, galmeren("migrate").code());
+        try (Connection connection = database()) {
+            Engines.run(connection, "INSERT INTO item (id, name) VALUES (1, 'a')");
+        }
+        MainTest.Run rollback = galmeren("rollback");
+        assertEquals(0, rollback.code(), rollback::toString);
     }
 
     @Test

@@ -39,13 +39,15 @@ class ImportCommandTest {
                   </plugins></build>
                 </project>
                 """);
-        write("build.gradle", "dependencies {\n    implementation 'org.flywaydb:flyway-core:9.0'\n}\n");
+        // A glob in a string opens no block comment.
+        write("build.gradle", "jar { exclude '**/*.class' }\n"
+                + "dependencies {\n    implementation 'org.flywaydb:flyway-core:9.0'\n}\n");
         write("src/main/resources/application.properties",
                 "server.port=8080\nspring.flyway.url=jdbc:h2:mem:x\nspring.flyway.baseline-on-migrate=true\n");
         write("src/main/resources/application.yml", "spring:\n  liquibase:\n    change-log: db/main.xml\n");
         MainTest.Run run = galmeren("import", "Flyway");
         assertEquals(0, run.code(), run::toString);
-        assertEquals(List.of("build.gradle:2: org.flywaydb:flyway-core: remove it",
+        assertEquals(List.of("build.gradle:3: org.flywaydb:flyway-core: remove it",
                 "pom.xml:4: dependency flyway-core: remove it",
                 "pom.xml:8: plugin flyway-maven-plugin: remove it",
                 "src/main/resources/application.properties:2: spring.flyway.url: use galmeren.url instead",

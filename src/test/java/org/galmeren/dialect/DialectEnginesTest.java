@@ -180,15 +180,18 @@ class DialectEnginesTest {
         DerbyDialect dialect = new DerbyDialect();
         Column text = column("amount", "varchar", false, 10, null);
         Column number = column("amount", "integer", false, null, null);
+        // The check on amount_max is not the rebuilt column's, so it stays where it is.
         SchemaModel.Table after = new SchemaModel.Table("ledger", List.of(column("id", "integer", false, null, null),
-                number), new SchemaModel.PrimaryKey(List.of("id")),
+                number, column("amount_max", "integer", true, null, null)), new SchemaModel.PrimaryKey(List.of("id")),
                 List.of(new SchemaModel.Index("ix_ledger_amount", List.of("amount"), false)), List.of(),
-                List.of(new SchemaModel.Check("ck_ledger_amount", "amount > 0")), null);
+                List.of(new SchemaModel.Check("ck_ledger_amount", "amount > 0"),
+                        new SchemaModel.Check("ck_ledger_max", "amount_max > 0")), null);
         SchemaModel model = new SchemaModel(List.of(after), List.of());
         Engines engine = new Engines(dialect, "jdbc:derby:memory:ledger{n};create=true", "", "");
         try (Connection connection = engine.open(true)) {
-            Engines.run(connection, "CREATE TABLE ledger (id integer PRIMARY KEY, amount varchar(10) NOT NULL);\n"
-                    + "INSERT INTO ledger VALUES (1, '42')");
+            Engines.run(connection, "CREATE TABLE ledger (id integer PRIMARY KEY, amount varchar(10) NOT NULL,"
+                    + " amount_max integer CONSTRAINT ck_ledger_max CHECK (amount_max > 0));\n"
+                    + "INSERT INTO ledger VALUES (1, '42', 50)");
             List<Operation> plan = dialect.prepare(List.of(new AlterColumn("ledger", text, number)), model, model);
             for (Operation operation : plan) {
                 Engines.run(connection, dialect.render(operation));

@@ -86,9 +86,9 @@ class ModelExtractorTest {
     void micronautData() throws Exception {
         ModelExtractor.Result result = extract(getClass().getClassLoader(), "micronaut", Mode.AUTO);
         assertTrue(result.source().startsWith("Micronaut Data, 3 classes"), result.source());
-        // Odd's id has a type without a column, which is left out rather than added as null.
+        // Odd's id has a type without a column, which is left out of the columns and the key.
         assertEquals("""
-                odd: name varchar not null pk [id]
+                odd: name varchar not null
                 owner: id bigint not null identity, name varchar(50) not null pk [id]
                 pet: id bigint not null identity, name varchar not null, owner_id bigint not null pk [id]\
                  fk fk_pet_owner_id [owner_id] owner [id]
