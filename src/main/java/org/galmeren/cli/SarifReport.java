@@ -105,8 +105,8 @@ final class SarifReport {
      *  to the unescaped path when it is no valid URI path. A path with a drive letter, which would
      *  read as a URI scheme, becomes a file URI. */
     static String encode(String path) {
+        String slashed = path.replace('\\', '/');
         try {
-            String slashed = path.replace('\\', '/');
             if (slashed.matches("[A-Za-z]:/.*")) {
                 return new URI("file", "", "/" + slashed, null).toString();
             }
@@ -114,7 +114,7 @@ final class SarifReport {
             // init.sql" becomes "db/V1%20init.sql".
             return new URI(null, null, slashed, null).toString();
         } catch (URISyntaxException e) {
-            return path.replace('\\', '/');
+            return slashed;
         }
     }
 }
