@@ -81,13 +81,13 @@ final class BackupsCommand implements Command {
       context.result("backups", backups);
       if (backups.isEmpty()) {
         out.println(migration == null ? "No backup tables." : "No backup tables of migration " + migration + ".");
-        return 0;
+        return ExitCode.OK;
       }
       backups.forEach(name -> out.println("  " + name));
       if (!args.flag("--drop")) {
         out.println(backups.size() + " backup table(s). Rollback scripts restore data from them; "
             + "drop them with 'galmeren backups --drop' once you won't roll back.");
-        return 0;
+        return ExitCode.OK;
       }
       String question = "Drop " + backups.size()
           + " backup table(s)? Rolling back their migrations then restores the structure but not the data.";
@@ -100,7 +100,7 @@ final class BackupsCommand implements Command {
         }
         if (!context.confirm(question)) {
           out.println("Nothing dropped.");
-          return 0;
+          return ExitCode.OK;
         }
       }
       // Autocommit makes each DROP take effect on its own. If a later drop fails, the earlier ones
@@ -119,6 +119,6 @@ final class BackupsCommand implements Command {
       context.result("dropped", backups);
       out.println("Dropped " + backups.size() + " backup table(s).");
     }
-    return 0;
+    return ExitCode.OK;
   }
 }

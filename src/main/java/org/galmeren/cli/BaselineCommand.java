@@ -125,6 +125,6 @@ final class BaselineCommand implements Command {
         }
       }
     }
-    return 0;
+    return ExitCode.OK;
   }
 }

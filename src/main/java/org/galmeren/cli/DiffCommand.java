@@ -132,7 +132,7 @@ final class DiffCommand implements Command {
     }
     // The exit code is 0 when the schemas match and 2 when they differ, whatever the output
     // format.
-    return operations.isEmpty() ? 0 : 2;
+    return operations.isEmpty() ? ExitCode.OK : ExitCode.CHANGES_DETECTED;
   }
 
   private static String sourceUser(Args args) {

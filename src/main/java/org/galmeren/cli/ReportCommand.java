@@ -183,6 +183,6 @@ final class ReportCommand implements Command {
         context.result("unmigratedChanges", unmigrated == null ? null : unmigrated.size());
         context.result("driftDifferences", drift == null ? null : drift.size());
         out.println("Wrote " + project.display(target) + ": " + HtmlReport.summary(data) + ".");
-        return 0;
+        return ExitCode.OK;
     }
 }

@@ -91,7 +91,7 @@ final class SnapshotAhead {
         context.result("rebuilt", !deleted.isEmpty());
         if (deleted.isEmpty()) {
             out.println(project.display(project.snapshot()) + " matches the migration files; nothing to rebuild.");
-            return 0;
+            return ExitCode.OK;
         }
         // With no migration file left, the snapshot and every listed history snapshot would go, so
         // that needs --yes.
@@ -137,7 +137,7 @@ final class SnapshotAhead {
             out.println("Removed " + project.display(project.historySnapshot(name)) + ".");
         }
         out.println("Next: run 'galmeren generate' to write the changes again.");
-        return 0;
+        return ExitCode.OK;
     }
 
     /**
