@@ -296,10 +296,9 @@ final class SchemaFile {
 
     /** Applies the file to the empty database behind {@code connection}, statement by statement. */
     private static void apply(Connection connection, String source, String sql, Dialect dialect) throws Exception {
-        boolean backslashEscapes = dialect.backslashEscapes();
         List<String> statements;
         try {
-            statements = SqlScript.split(sql, backslashEscapes);
+            statements = SqlScript.split(sql, dialect.backslashEscapes());
         } catch (IllegalArgumentException e) {
             throw new UsageException(ErrorCode.SCHEMA_FILE_FAILED,
                     source + " can't be split into statements: " + e.getMessage(),

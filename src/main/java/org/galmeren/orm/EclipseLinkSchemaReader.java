@@ -187,7 +187,6 @@ public final class EclipseLinkSchemaReader {
     /**
      * Converts EclipseLink's generated DDL into a portable model.
      */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private SchemaModel convert(DatabaseSessionImpl session, DatabasePlatform types, boolean caseSensitiveTables) {
         this.caseSensitiveTables = caseSensitiveTables;
         Set<String> identityColumns = new HashSet<>();
@@ -247,7 +246,7 @@ public final class EclipseLinkSchemaReader {
         }
 
         List<SchemaModel.Table> tables = new ArrayList<>();
-        for (TableDefinition definition : (List<TableDefinition>) (List) new DefaultTableGenerator(session.getProject())
+        for (TableDefinition definition : new DefaultTableGenerator(session.getProject())
                 .generateDefaultTableCreator().getTableDefinitions())
             //CONVERT TABLE
             tables.add(table(definition, identityColumns, types));

@@ -16,6 +16,7 @@ import org.apache.openjpa.jdbc.kernel.ValueTableJDBCSeq;
 import org.apache.openjpa.jdbc.meta.MappingRepository;
 import org.apache.openjpa.jdbc.schema.Schema;
 import org.apache.openjpa.jdbc.sql.DBDictionary;
+import org.apache.openjpa.meta.ValueStrategies;
 import org.galmeren.dialect.Dialect;
 import org.galmeren.model.SchemaModel;
 import org.galmeren.model.SchemaModel.Column;
@@ -62,7 +63,7 @@ public final class OpenJpaSchemaReader {
                 }
                 var mapping = repository.getMapping(clazz, loader, true);
                 for (var field : mapping.getPrimaryKeyFieldMappings()) {
-                    if (field.getValueStrategy() == 2) {
+                    if (field.getValueStrategy() == ValueStrategies.SEQUENCE) {
                         sequence(field.getValueSequenceName(), repository, configuration, loader, sequences, sequenceTables);
                     }
                 }
@@ -211,7 +212,7 @@ public final class OpenJpaSchemaReader {
             case Types.TIMESTAMP -> "timestamp";
             case Types.TIME_WITH_TIMEZONE, Types.TIMESTAMP_WITH_TIMEZONE -> "timestamptz";
             case Types.BLOB, Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY -> "blob";
-            case Types.CLOB, Types.NCLOB, -16, -1 -> "clob";
+            case Types.CLOB, Types.NCLOB, Types.LONGNVARCHAR, Types.LONGVARCHAR -> "clob";
             // Every unlisted type code becomes varchar.
             default -> "varchar";
         };

@@ -78,8 +78,7 @@ public final class SpringDataJdbcSchemaReader {
             if (parts.contains(type)) {
                 continue;
             }
-            RelationalPersistentEntity<?> entity =
-                    (RelationalPersistentEntity<?>) context.getRequiredPersistentEntity(type);
+            RelationalPersistentEntity<?> entity = context.getRequiredPersistentEntity(type);
             Path root = Path.root(context, entity);
             Table table = table(root.table());
             addProperties(root, entity, table, false);
@@ -120,7 +119,7 @@ public final class SpringDataJdbcSchemaReader {
         }
         for (RelationalPersistentProperty property : entity) {
             if (property.isEntity()) {
-                RelationalPersistentEntity<?> part = (RelationalPersistentEntity<?>)
+                RelationalPersistentEntity<?> part =
                         context.getRequiredPersistentEntity(property.getActualType());
                 // Embedded entities live in their owner's table, so they are not parts; they are
                 // still walked because they can hold entities.
