@@ -358,10 +358,10 @@ public final class Galmeren {
         try (Connection connection = connect()) {
             // An unknown database gives an empty dialect id here instead of an error as in
             // validate.
-            String dialect = Dialects.forConnection(connection).map(Dialect::id).orElse("");
+            String dialectId = Dialects.forConnection(connection).map(Dialect::id).orElse("");
             for (String schema : schemasOrDefault()) {
                 use(connection, schema);
-                String result = RollbackVerifier.check(connection, runner(), migrations, options, dialect, this::rollbackSql);
+                String result = RollbackVerifier.check(connection, runner(), migrations, options, dialectId, this::rollbackSql);
                 // One schema whose verifier result begins with "failed" makes the whole check
                 // fail. Other schemas are still checked and reported.
                 ok &= !result.startsWith("failed");

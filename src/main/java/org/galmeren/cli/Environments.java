@@ -83,13 +83,13 @@ final class Environments {
       }
     }
     // Environment variables name an environment by their URL variable.
-    String variables = ProjectDatabaseConfig.environmentVariable(prefix);
+    String variablePrefix = ProjectDatabaseConfig.environmentVariable(prefix);
     for (String variable : System.getenv().keySet()) {
       // The length test demands a non-empty name between the prefix and _URL.
-      if (variable.startsWith(variables) && variable.endsWith("_URL")
-          && variable.length() > variables.length() + "_URL".length()) {
+      if (variable.startsWith(variablePrefix) && variable.endsWith("_URL")
+          && variable.length() > variablePrefix.length() + "_URL".length()) {
         // The variable does not keep the name's case.
-        String spelled = variable.substring(variables.length(), variable.length() - "_URL".length());
+        String spelled = variable.substring(variablePrefix.length(), variable.length() - "_URL".length());
         // putIfAbsent keeps a spelling found in config or properties over the lowercased variable
         // form.
         names.putIfAbsent(spelled, spelled.toLowerCase(Locale.ROOT));

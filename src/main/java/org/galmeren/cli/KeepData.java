@@ -153,8 +153,8 @@ final class KeepData {
         // Unless the dialect drops foreign keys, the foreign keys of a
         // renamed table are not dropped, and the undo doesn't add them
         // back either.
-        boolean rebuildsForeignKeys = !dialect.dropsForeignKeys();
-        if (rebuildsForeignKeys) {
+        boolean keepsForeignKeys = !dialect.dropsForeignKeys();
+        if (keepsForeignKeys) {
             newForward.removeIf(o -> o instanceof DropForeignKey key
                     && keptTables.containsKey(key.table()));
         }
@@ -175,7 +175,7 @@ final class KeepData {
                     && (operation instanceof AddIndex || operation instanceof AddUnique
                     || operation instanceof AddPrimaryKey || operation instanceof SetComment
                     || operation instanceof AddCheck
-                    || rebuildsForeignKeys && operation instanceof AddForeignKey);
+                    || keepsForeignKeys && operation instanceof AddForeignKey);
             if (partOfKeptTable) {
                 // These come back with the renamed backup table
                 continue;

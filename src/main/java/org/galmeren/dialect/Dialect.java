@@ -203,7 +203,7 @@ public interface Dialect {
     }
 
     /** Statements that remove what {@link #syncColumns} set up; the default is none. */
-    default List<String> dropSyncColumns(String table, String obsoleteName, String businessColumn) {
+    default List<String> dropSyncColumns(String table, String from, String to) {
         return List.of();
     }
 

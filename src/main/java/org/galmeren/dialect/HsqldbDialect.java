@@ -188,12 +188,12 @@ public final class HsqldbDialect extends AbstractDialect {
     public SchemaCatalog schemaCatalog() {
         return new SchemaCatalog() {
             @Override
-            public void readChecksAndComments(Connection c, String schema, String actual,
+            public void readChecksAndComments(Connection c, String catalog, String schema,
                                               List<String> tables, Details d) {
                 // When there is no schema name, the filter compares against CURRENT_SCHEMA and has
                 // no placeholder. Otherwise the name binds to "?". Both queries below use the same
                 // filter.
-                var owner = actual == null ? "CURRENT_SCHEMA" : "?";
+                var owner = schema == null ? "CURRENT_SCHEMA" : "?";
                 // A check is skipped only when its name starts with SYS_CT_ and its clause ends in
                 // IS NOT NULL. A user-named check ending in IS NOT NULL is kept, and a row with a
                 // null clause is skipped.
@@ -204,7 +204,7 @@ public final class HsqldbDialect extends AbstractDialect {
                                 + "ON cc.CONSTRAINT_SCHEMA = tc.CONSTRAINT_SCHEMA "
                                 + "AND cc.CONSTRAINT_NAME = tc.CONSTRAINT_NAME "
                                 + "WHERE tc.CONSTRAINT_TYPE = 'CHECK' AND tc.TABLE_SCHEMA = " + owner,
-                        actual)) {
+                        schema)) {
                     // skip the system-named checks HSQLDB creates for NOT NULL columns
                     if (row[2] != null
                             && !(row[1].startsWith("SYS_CT_") && row[2].toUpperCase(Locale.ROOT).endsWith(" IS NOT NULL"))) {
@@ -216,7 +216,7 @@ public final class HsqldbDialect extends AbstractDialect {
                 for (String[] row : query(c,
                         "SELECT OBJECT_NAME, COLUMN_NAME, COMMENT FROM INFORMATION_SCHEMA.SYSTEM_COMMENTS "
                                 + "WHERE OBJECT_TYPE IN ('TABLE', 'COLUMN') AND OBJECT_SCHEMA = " + owner,
-                        actual)) {
+                        schema)) {
                     d.addComment(row[0], row[1], row[2]);
                 }
             }
