@@ -71,13 +71,9 @@ public final class EclipseLinkSchemaReader {
             if (name.startsWith("eclipselink."))
                 properties.put(name, value);
         });
-        //PLATFORM
         properties.put("eclipselink.target-database", platform);
-        //OFF LOG/ORM
         properties.put("eclipselink.logging.level", "OFF");
-        //NO BYTECODE WEAVING
         properties.put("eclipselink.weaving", "false");
-        //NON ACTIVATED
         properties.put("eclipselink.deploy-on-startup", "false");
 
         Object factory = createFactory(classes, properties, loader);
@@ -192,25 +188,20 @@ public final class EclipseLinkSchemaReader {
         Set<String> identityColumns = new HashSet<>();
         Map<String, SchemaModel.Sequence> sequences = new LinkedHashMap<>();
         Map<String, SchemaModel.Table> sequenceTables = new LinkedHashMap<>();
-        //FOR EACH ENTITY
         for (ClassDescriptor descriptor : session.getProject().getOrderedDescriptors()) {
-            //NO SEQUENCING
             if (!descriptor.usesSequenceNumbers() || descriptor.getSequenceNumberField() == null)
                 continue;
-            //MANAGE IDENTITY
             String name = descriptor.getSequenceNumberName();
             Sequence declared = descriptor.getSequence();
             boolean nativeWithoutSequences = declared instanceof NativeSequence && !types.supportsSequenceObjects();
             // Columns named SEQ_GEN_IDENTITY, and native sequences on a platform without sequence
             // objects, become identity columns. No sequence is emitted for them.
             if (IDENTITY.equals(name) || nativeWithoutSequences) {
-                //GET COLUMN
                 identityColumns.add(key(
                         descriptor.getSequenceNumberField().getTableName(),
                         descriptor.getSequenceNumberField().getName()));
                 continue;
             }
-            //DEFS SEQ PER ENTITY
             Sequence sequence = descriptor.getSequence();
             // The default sequence is unwrapped to the platform default so the TableSequence check
             // below sees the real kind.
@@ -222,7 +213,6 @@ public final class EclipseLinkSchemaReader {
             // resolved at all.
             long initial = sequence == null ? 1 : sequence.getInitialValue();
             long allocation = sequence == null ? 50 : sequence.getPreallocationSize();
-            //BY TABLE
             if (sequence instanceof TableSequence table) {
                 String tableName = tableName(table.getTableName());
                 String nameColumn = identifier(table.getNameFieldName());
@@ -239,7 +229,6 @@ public final class EclipseLinkSchemaReader {
                 sequences.putIfAbsent(name, new SchemaModel.Sequence(
                         name, initial, allocation, tableName, nameColumn, valueColumn));
             }
-            //BY SEQ DDL
             else
                 sequences.putIfAbsent(identifier(name), new SchemaModel.Sequence(
                         identifier(name), initial + allocation - 1, allocation));
@@ -248,7 +237,6 @@ public final class EclipseLinkSchemaReader {
         List<SchemaModel.Table> tables = new ArrayList<>();
         for (TableDefinition definition : new DefaultTableGenerator(session.getProject())
                 .generateDefaultTableCreator().getTableDefinitions())
-            //CONVERT TABLE
             tables.add(table(definition, identityColumns, types));
         // Sequence tables are added after all entity tables.
         tables.addAll(sequenceTables.values());
@@ -263,29 +251,24 @@ public final class EclipseLinkSchemaReader {
         String tableName = tableName(definition.getName());
         List<SchemaModel.Column> columns = new ArrayList<>();
         List<String> primaryKey = new ArrayList<>();
-        //FOR EACH COLUMN
         for (FieldDefinition field : definition.getFields()) {
             String name = identifier(field.getName());
             // The lookup key goes through key(), which uses identifier(), not tableName(). That
             // matches how identity keys are built, whatever the case-sensitivity setting.
             boolean identity = identityColumns.contains(key(definition.getName(), field.getName()));
-            //GRAB COLUMN
             columns.add(column(name, field, identity, types));
             // Primary key columns keep the order of the table's fields.
             if (field.isPrimaryKey())
                 primaryKey.add(name);
         }
         List<SchemaModel.Index> indexes = new ArrayList<>();
-        //UNIQUE CONSTRAINTS
         for (UniqueKeyConstraint unique : definition.getUniqueKeys())
             indexes.add(new SchemaModel.Index(identifier(unique.getName()),
                     identifiers(unique.getSourceFields()), true));
-        //INDEXES
         for (IndexDefinition index : definition.getIndexes())
             indexes.add(new SchemaModel.Index(identifier(index.getName()),
                     identifiers(index.getFields()), index.isUnique()));
         List<SchemaModel.ForeignKey> keys = new ArrayList<>();
-        //FOREIGN KEYS
         for (ForeignKeyConstraint key : definition.getForeignKeyMap().values())
             keys.add(new SchemaModel.ForeignKey(
                     identifier(key.getName()), identifiers(key.getSourceFields()),
@@ -302,7 +285,6 @@ public final class EclipseLinkSchemaReader {
             DatabasePlatform types) {
         // Primary key columns are always non-nullable, whatever the field allows.
         boolean nullable = field.shouldAllowNull() && !field.isPrimaryKey();
-        //EXPLICIT COLUMN DEFINITION
         if (field.getTypeName() != null && !field.getTypeName().isBlank()) {
             // An explicit column definition is kept verbatim as both the type and the raw
             // definition, with no length, precision or scale.
@@ -313,7 +295,6 @@ public final class EclipseLinkSchemaReader {
         Class<?> type = field.getType();
         String logical = logicalType(type, types);
         if (("blob".equals(logical) || "clob".equals(logical)) && ownLobTypes) {
-            //OWN TYPES
             FieldTypeDefinition definition = types.getFieldTypeDefinition(type);
             if (definition == null)
                 definition = types.getFieldTypeDefinition(
@@ -323,7 +304,6 @@ public final class EclipseLinkSchemaReader {
             return new SchemaModel.Column(name, sqlType, nullable, null, null, null,
                     null, field.isUnique(), identity, null, logical);
         }
-        //COMPARABLE TYPE
         Integer length = null;
         Integer precision = null;
         Integer scale = null;
