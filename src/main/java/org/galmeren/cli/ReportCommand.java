@@ -99,7 +99,7 @@ final class ReportCommand implements Command {
         // Migrations: local files are always listed; statuses and drift need the database,
         // which is optional here.
         List<Migration> migrations = project.migrationsToRun(true);
-        List<HtmlReport.MigrationRow> rows = new java.util.ArrayList<>();
+        List<HtmlReport.MigrationRow> rows = new ArrayList<>();
         Set<String> pending = new HashSet<>();
         List<SchemaComparator.Difference> drift = null;
         String databaseNote = null;
@@ -152,15 +152,15 @@ final class ReportCommand implements Command {
                     .forEach(m -> rows.add(new HtmlReport.MigrationRow(null, m.version(), null, "")));
         }
         // Lint, per file.
-        List<SqlLinter.Finding> findings = new java.util.ArrayList<>();
+        List<SqlLinter.Finding> findings = new ArrayList<>();
         for (Path file : project.migrationFiles()) {
             // The last argument tells the linter whether schemas were configured explicitly.
-            findings.addAll(SqlLinter.lint(project.display(file), java.nio.file.Files.readString(file),
+            findings.addAll(SqlLinter.lint(project.display(file), Files.readString(file),
                     dialect.id(), !project.schemas().isEmpty()));
         }
         // Minute precision in UTC keeps the stamp independent of the machine's zone.
-        String generated = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC)
-                .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm 'UTC'"));
+        String generated = ZonedDateTime.now(ZoneOffset.UTC)
+                .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm 'UTC'"));
         // getFileName() is null for a filesystem root such as "/", so the whole path is used as
         // the name.
         String name = project.root().getFileName() == null ? project.root().toString()
@@ -168,8 +168,8 @@ final class ReportCommand implements Command {
         HtmlReport.Data data = new HtmlReport.Data(name, Version.current(), generated,
                 dialect, database, schemaSource, schema, entitiesNote, unmigrated, rows, pending,
                 findings, project.displayMigrations(), drift, databaseNote);
-        java.nio.file.Files.createDirectories(target.toAbsolutePath().getParent());
-        java.nio.file.Files.writeString(target, HtmlReport.render(data));
+        Files.createDirectories(target.toAbsolutePath().getParent());
+        Files.writeString(target, HtmlReport.render(data));
         context.result("file", project.display(target));
         context.result("summary", HtmlReport.summary(data));
         context.result("tables", schema == null ? 0 : schema.tables().size());

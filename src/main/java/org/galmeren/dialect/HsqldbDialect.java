@@ -181,8 +181,8 @@ public final class HsqldbDialect extends AbstractDialect {
     }
 
     /** A two-part qualifier in front of a name, as HSQLDB reports it inside check clauses. */
-    private static final java.util.regex.Pattern QUALIFIER =
-            java.util.regex.Pattern.compile("\"?[A-Za-z_][A-Za-z0-9_$]*\"?\\.\"?[A-Za-z_][A-Za-z0-9_$]*\"?\\.(?=[\"A-Za-z_])");
+    private static final Pattern QUALIFIER =
+            Pattern.compile("\"?[A-Za-z_][A-Za-z0-9_$]*\"?\\.\"?[A-Za-z_][A-Za-z0-9_$]*\"?\\.(?=[\"A-Za-z_])");
 
     @Override
     public SchemaCatalog schemaCatalog() {

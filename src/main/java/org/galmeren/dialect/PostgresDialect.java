@@ -255,8 +255,8 @@ public class PostgresDialect extends AbstractDialect {
   // ---- Locking DDL under a lock timeout
 
   @Override
-  public java.util.Optional<TableLockTimeoutSql> tableLockTimeout() {
-    return java.util.Optional.of(LOCK_TIMEOUT);
+  public Optional<TableLockTimeoutSql> tableLockTimeout() {
+    return Optional.of(LOCK_TIMEOUT);
   }
 
   private static final TableLockTimeoutSql LOCK_TIMEOUT = new TableLockTimeoutSql() {
@@ -389,12 +389,12 @@ public class PostgresDialect extends AbstractDialect {
   }
 
   @Override
-  public org.galmeren.dialect.SchemaCatalog schemaCatalog() {
+  public SchemaCatalog schemaCatalog() {
     return new Catalog();
   }
 
   /** Reads check constraints and table and column comments from the PostgreSQL catalogs. */
-  static class Catalog extends org.galmeren.dialect.SchemaCatalog {
+  static class Catalog extends SchemaCatalog {
     /**
      * Matches a cast of two or three colons with an optional type modifier and array suffix. The
      * space in the name class lets multi-word types match, e.g. ::character varying, ::numeric(10,

@@ -56,15 +56,15 @@ public class SchemaCatalog {
   }
 
   /** The unique indexes that serve a UNIQUE constraint rather than being plain indexes. */
-  public java.util.Set<String> uniqueConstraintIndexes(Connection connection, String schema, String table)
+  public Set<String> uniqueConstraintIndexes(Connection connection, String schema, String table)
       throws SQLException {
-    return java.util.Set.of();
+    return Set.of();
   }
 
   /** The indexes that exist only because a foreign key required them. */
-  public java.util.Set<String> foreignKeyIndexes(Connection connection, String schema, String table)
+  public Set<String> foreignKeyIndexes(Connection connection, String schema, String table)
       throws SQLException {
-    return java.util.Set.of();
+    return Set.of();
   }
 
   /** The foreign keys as the metadata reports them. */

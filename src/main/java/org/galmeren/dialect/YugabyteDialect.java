@@ -67,8 +67,8 @@ public final class YugabyteDialect extends PostgresDialect {
     }
 
     @Override
-    public java.util.Optional<TableLockTimeoutSql> tableLockTimeout() {
-        return java.util.Optional.empty();
+    public Optional<TableLockTimeoutSql> tableLockTimeout() {
+        return Optional.empty();
     }
 
     /**

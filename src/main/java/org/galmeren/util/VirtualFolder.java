@@ -52,12 +52,12 @@ public final class VirtualFolder {
                                 path,
                                 () -> {
                                     try {
-                                        return (java.io.InputStream) openStream.invoke(child);
+                                        return (InputStream) openStream.invoke(child);
                                     } catch (ReflectiveOperationException cause) {
                                         // A reflective failure surfaces as an IOException naming
                                         // the file and folder. An error thrown by openStream
                                         // itself arrives as an InvocationTargetException.
-                                        throw new java.io.IOException(
+                                        throw new IOException(
                                                 "Could not read " + path + " in " + url, cause);
                                     }
                                 }));
@@ -73,6 +73,6 @@ public final class VirtualFolder {
 
     @FunctionalInterface
     public interface Opener {
-        java.io.InputStream open() throws java.io.IOException;
+        InputStream open() throws IOException;
     }
 }
